@@ -1,0 +1,5 @@
+package com.jalvelio.agentframework.rpc;
+
+public interface RpcAuthenticator {
+  String[] getUserRights(String username, String password) throws SecurityException;
+}
