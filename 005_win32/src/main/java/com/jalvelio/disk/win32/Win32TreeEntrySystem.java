@@ -18,7 +18,7 @@ import java.io.IOException;
  * Maps tree paths to Win32 volume queries: single-element paths are roots and are read by
  * attribute lookup, deeper paths by a directory listing of the path itself.
  */
-class Win32TreeEntrySystem implements TreeEntrySystem {
+public class Win32TreeEntrySystem implements TreeEntrySystem {
     private final Win32VolumeApi volumeApi;
     private final FIndexInfoLevels infoLevel;
     private final boolean useLargeFetch;
