@@ -1,5 +1,6 @@
 package com.jalvelio.util.setting;
 
+import com.jalvelio.agentframework.settings.UserSettings;
 import com.jalvelio.util.type.Cast;
 
 import java.io.File;
@@ -15,7 +16,7 @@ import java.util.Properties;
 import org.apache.log4j.Logger;
 
 @SuppressWarnings("serial")
-public class Settings extends Properties {
+public class Settings extends Properties implements UserSettings {
 	private static final Map<Type, Settings> instances = new HashMap<>(5);
 	private final Map<String, SettingListener> listeners = new HashMap<>(5);
 	/**

@@ -1,0 +1,5 @@
+package com.jalvelio.util.gui;
+
+public interface StatusListenerI {
+	void statusChanged(StatusEvent event);
+}

@@ -1,0 +1,8 @@
+package com.jalvelio.util.invoke.constructs;
+
+/**
+ * Makes a value.
+ */
+public interface Function<T> {
+	T invoke();
+}
