@@ -1,5 +1,6 @@
 package com.jalvelio.agentframework.core;
 
+import com.jalvelio.agentframework.backup.BackupSetManager;
 import com.jalvelio.agentframework.rpc.RpcListener;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -12,6 +13,7 @@ public final class Manager {
 
 	private final CoreFactory coreFactory = new CoreFactory();
 	private final CopyOnWriteArrayList<RpcListener> rpcListeners = new CopyOnWriteArrayList<>();
+	private final BackupSetManager backupSetManager = new BackupSetManager();
 
 	private Manager() {
 	}
@@ -22,6 +24,10 @@ public final class Manager {
 
 	public CoreFactory getCoreFactory() {
 		return coreFactory;
+	}
+
+	public BackupSetManager getBackupSetManager() {
+		return backupSetManager;
 	}
 
 	/**

@@ -1,7 +1,5 @@
 package com.jalvelio.util.convert;
 
-import java.nio.charset.StandardCharsets;
-
 /**
  * Standard Base64 text.
  */
@@ -14,9 +12,11 @@ public final class Base64 {
 	}
 
 	/**
-	 * @throws IllegalArgumentException when the text is not Base64
+	 * Characters outside the Base64 alphabet are skipped.
+	 *
+	 * @throws IllegalArgumentException when the padding is wrong
 	 */
 	public static byte[] decode(byte[] text) {
-		return java.util.Base64.getDecoder().decode(new String(text, StandardCharsets.US_ASCII).trim());
+		return java.util.Base64.getMimeDecoder().decode(text);
 	}
 }

@@ -1,0 +1,5 @@
+package com.jalvelio.agentframework.backup;
+
+public interface BackupEventListener {
+	void handleBackupEvent(BackupEvent event);
+}

@@ -1,0 +1,7 @@
+package com.jalvelio.agentframework.wizard;
+
+/**
+ * A plug-in's part in the agent's setup wizard.
+ */
+public interface SetupConfigurable {
+}
