@@ -117,6 +117,8 @@ public class BackupHandler implements BackupEventListener {
         dirToIndex = null;
 		settings= null;
 		logger = null;
+		oldDirName = null;
+		newDirName = null;
 
 		// Only the default backup set triggers a system state dump.
 		if (!event.getBackupSet().isDefaultSet()) return;
@@ -151,14 +153,13 @@ public class BackupHandler implements BackupEventListener {
 
             // When disk usage is not optimised, the whole VHDs were parked in vhdtemp during the
             // backup and are moved back beside the split output here.
-            if( ! settings.isOptimizeDiskUsage() ) {
+            if( ! settings.isOptimizeDiskUsage() && newDirName != null ) {
                 moveVhds(new File(settings.getTargetVolume()+VHDTEMP), newDirName);
             }
 		}
 
-        // This runs whenever the plug-in is enabled, so newDirName and oldDirName must have been
-        // set by a doDump that reached the rename step.
-        if ( ! newDirName.renameTo(oldDirName) ) {
+        // newDirName and oldDirName are set only by a doDump that reached the rename step.
+        if ( newDirName != null && ! newDirName.renameTo(oldDirName) ) {
             log4j.warn("Could not rename " + newDirName.getAbsolutePath() + " to " + oldDirName.getAbsolutePath());
         }
 		logger = null;
