@@ -17,10 +17,6 @@ public class ItemNameFilter implements ItemFilter {
         this.recursive = recursive;
     }
 
-    public RegularExpressionPattern getPattern() {
-        return pattern;
-    }
-
     @Override
     public boolean isRecursive() {
         return recursive;

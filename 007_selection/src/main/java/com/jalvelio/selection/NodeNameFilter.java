@@ -10,10 +10,6 @@ public class NodeNameFilter implements NodeFilter {
         this.pattern = pattern;
     }
 
-    public RegularExpressionPattern getPattern() {
-        return pattern;
-    }
-
     @Override
     public boolean match(SelectionNode node) {
         return pattern.matches(node.getPath().getName());

@@ -17,7 +17,6 @@ public class BackupProcessor {
 	private final BackupStats backupStats = new BackupStats();
 	private final List<Operation<Sqlite2SelectionIndexingStore>> indexOperations = new CopyOnWriteArrayList<>();
 	private volatile int error;
-	private volatile String interruptReason;
 
 	public BackupProcessor(BackupSet backupSet, Logger logger) {
 		this.backupSet = backupSet;
@@ -52,15 +51,10 @@ public class BackupProcessor {
 	 * already failed.
 	 */
 	public void interruptBackup(String reason) {
-		interruptReason = reason;
 		logger.logError("Backup interrupted: " + reason);
 		if (error == 0) {
 			error = 1;
 		}
-	}
-
-	public String getInterruptReason() {
-		return interruptReason;
 	}
 
 	public void registerIndexOperation(Operation<Sqlite2SelectionIndexingStore> operation) {

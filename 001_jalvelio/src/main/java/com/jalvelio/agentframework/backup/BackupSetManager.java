@@ -17,10 +17,6 @@ public class BackupSetManager {
 		backupSets.add(backupSet);
 	}
 
-	public List<BackupSet> getBackupSets() {
-		return backupSets;
-	}
-
 	/**
 	 * Writes each set's selection to an HTML page: the set's name, then its paths, included or
 	 * excluded.

@@ -26,10 +26,6 @@ public abstract class AbstractPlugin {
 		interfaceSupport.put(type, support);
 	}
 
-	public <T> T getInterfaceSupport(Class<T> type) {
-		return type.cast(interfaceSupport.get(type));
-	}
-
 	public abstract void init() throws PluginException;
 
 	public abstract void stop();

@@ -19,10 +19,6 @@ public class UnhandledVolumeApiException extends Exception {
         this.code = code;
     }
 
-    public int getCode() {
-        return code;
-    }
-
     /**
      * The IOException that stands for the error code at <code>path</code>, with this as its
      * cause.

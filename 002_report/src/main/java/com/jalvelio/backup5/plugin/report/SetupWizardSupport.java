@@ -12,8 +12,4 @@ public class SetupWizardSupport implements SetupConfigurable {
   public SetupWizardSupport(PluginMetaInfo metaInfo) {
     this.metaInfo = metaInfo;
   }
-
-  public PluginMetaInfo getMetaInfo() {
-    return metaInfo;
-  }
 }
