@@ -12,11 +12,20 @@ public final class Base64 {
 	}
 
 	/**
-	 * Characters outside the Base64 alphabet are skipped.
-	 *
-	 * @throws IllegalArgumentException when the padding is wrong
+	 * Never throws: characters outside the Base64 alphabet, padding among them, are skipped, and a
+	 * last unit of one character, which holds no whole byte, is dropped.
 	 */
 	public static byte[] decode(byte[] text) {
-		return java.util.Base64.getMimeDecoder().decode(text);
+		StringBuilder units = new StringBuilder(text.length);
+		for (byte b : text) {
+			char c = (char) b;
+			if (c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9' || c == '+' || c == '/') {
+				units.append(c);
+			}
+		}
+		if (units.length() % 4 == 1) {
+			units.setLength(units.length() - 1);
+		}
+		return java.util.Base64.getDecoder().decode(units.toString());
 	}
 }

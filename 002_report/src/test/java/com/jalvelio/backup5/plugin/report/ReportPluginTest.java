@@ -43,11 +43,11 @@ public class ReportPluginTest {
 
     @Before
     public void start() throws Exception {
-        greenMail.setUser("agent@example.com", "agent", "secret1234");
+        greenMail.setUser("agent@example.com", "agent", "Secret123");
         greenMail.start();
         String[][] settings = {{"notify.mail", "true"}, {"notify.mail.success", "true"}, {"notify.mail.fail", "true"},
                 {"notify.smtp.server", "localhost:" + ServerSetupTest.SMTP.getPort()}, {"notify.smtp.auth.required", "true"},
-                {"notify.smtp.auth.username", "agent"}, {"notify.smtp.auth.password", Base64.encode("secret1234".getBytes())},
+                {"notify.smtp.auth.username", "agent"}, {"notify.smtp.auth.password", Base64.encode("Secret123".getBytes())},
                 {"notify.mail.tofield", "admin@example.com"}, {"notify.mail.fromfield", "agent@example.com"},
                 {"notify.mail.success.subject", "Done"}, {"notify.mail.fail.subject", "Failed"}, {"notify.append.subject", "true"},
                 {"notify.append.warnings", "true"}, {"notify.append.errors", "true"}, {"notify.append.suffix", "!"},
@@ -106,7 +106,7 @@ public class ReportPluginTest {
         assertEquals("[backup_1.log, selection.htm]", parts.subList(1, parts.size()).toString());
 
         // A password stored as typed, not Base64, is tried as it is and then stored encoded.
-        Settings.USER.setString("notify.smtp.auth.password", "secret1234");
+        Settings.USER.setString("notify.smtp.auth.password", "Secret123");
         Settings.USER.setString("notify.attach.summary", "true");
         backup(3);
         MimeMessage failure = greenMail.getReceivedMessages()[1];
@@ -114,7 +114,7 @@ public class ReportPluginTest {
         parts = parts(failure);
         assertTrue(parts.get(0), parts.get(0).contains("The backup failed.</b>") && parts.get(0).contains("Warning: file in use<br>Error: access denied<br>"));
         assertEquals("[summary.htm, selection.htm]", parts.subList(1, parts.size()).toString());
-        assertEquals(Base64.encode("secret1234".getBytes()), Settings.USER.getString("notify.smtp.auth.password"));
+        assertEquals(Base64.encode("Secret123".getBytes()), Settings.USER.getString("notify.smtp.auth.password"));
 
         Settings.USER.setString("notify.mail", "false");
         backup(0);
