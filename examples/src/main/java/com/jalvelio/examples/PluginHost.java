@@ -12,6 +12,7 @@ import com.jalvelio.agentframework.plugin.AbstractPlugin;
 import com.jalvelio.agentframework.plugin.todeprecate.GuiPlugin;
 import com.jalvelio.agentframework.rez.Files;
 import com.jalvelio.util.os.windows.api.types.Guid;
+import com.jalvelio.util.setting.Settings;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -28,6 +29,8 @@ import javax.swing.JTabbedPane;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 
+import org.apache.log4j.PropertyConfigurator;
+
 /**
  * Does the host's part for plug-ins: loads them, shows their GUI parts in a frame and runs one
  * backup of the default set through the backup event dispatcher.
@@ -36,6 +39,7 @@ import javax.swing.SwingUtilities;
  */
 public class PluginHost {
     public static void main(String[] args) throws Exception {
+        PropertyConfigurator.configure(Settings.LOG4J);
         int error = 0;
         boolean stay = false;
         List<AbstractPlugin> plugins = new ArrayList<>();
