@@ -1,5 +1,6 @@
 package com.jalvelio.stubs;
 
+import com.jalvelio.agentframework.rpc.RpcAuthenticator;
 import com.jalvelio.agentframework.rpc.RpcException;
 import com.jalvelio.agentframework.rpc.RpcServer;
 import com.jalvelio.agentframework.rpc.apache.xmlrpc3.XmlRpcFactory;
@@ -17,14 +18,18 @@ import java.util.Map;
 /**
  * Stand-in for the name server: serves Group over XML-RPC with TLS (the javax.net.ssl keystore
  * properties) from a file of groups, one a line: name:password:allowedall(true|false):right,right
+ * and of the users that may call it, one a line: user:name:password
  * Usage: NameServer PORT GROUPS_FILE
  */
-public class NameServer implements Group {
+public class NameServer implements Group, RpcAuthenticator {
     private final Map<String, String[]> groups = new HashMap<>();
+    private final Map<String, String> users = new HashMap<>();
 
     public NameServer(List<String> lines) {
         for (String line : lines) {
-            if (!line.trim().isEmpty() && !line.startsWith("#")) {
+            if (line.startsWith("user:")) {
+                users.put(line.split(":", 3)[1], line.split(":", 3)[2]);
+            } else if (!line.trim().isEmpty() && !line.startsWith("#")) {
                 groups.put(line.split(":", 2)[0], line.split(":", 4));
             }
         }
@@ -42,9 +47,18 @@ public class NameServer implements Group {
         return result;
     }
 
+    public String[] getUserRights(String username, String password) {
+        if (password == null || !password.equals(users.get(username))) {
+            throw new SecurityException("Unknown user or wrong password");
+        }
+        return new String[0];
+    }
+
     public static void main(String[] args) throws IOException, RpcException {
         RpcServer server = new XmlRpcFactory(Integer.parseInt(args[0]), null, "xmlrpc", true).getServerInstance();
-        server.addHandler(Group.class, new NameServer(Files.readAllLines(Paths.get(args[1]), StandardCharsets.UTF_8)));
+        NameServer nameServer = new NameServer(Files.readAllLines(Paths.get(args[1]), StandardCharsets.UTF_8));
+        server.addHandler(Group.class, nameServer);
+        server.setAuthenticator(nameServer);
         server.start();
         System.out.println("Name server on port " + args[0]);
     }

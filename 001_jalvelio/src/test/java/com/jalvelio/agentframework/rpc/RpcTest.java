@@ -135,6 +135,13 @@ public class RpcTest {
                 return groups.get(group);
             }
         });
+        // The name server lets in only callers whose password is their name's first letter.
+        nameServer.setAuthenticator((user, password) -> {
+            if (!user.startsWith(password)) {
+                throw new SecurityException("unknown user");
+            }
+            return new String[0];
+        });
         nameServer.start();
         int port = RpcFacade.getFirstAvailableServicePort(nameServerPort + 1, 100);
         RpcServer server = serve(RpcFacade.getInstance(port), RpcFacade.getNameServerAuthenticator());
@@ -148,6 +155,7 @@ public class RpcTest {
             assertArrayEquals(new String[] {"Backup"}, rights(port, "ann", "a"));
             assertArrayEquals(new String[] {"Backup"}, rights(port, "ann", "a"));
             assertEquals(1, asked.get());
+            assertRefused(port, "ann", "x");
             useGroup(nameServerPort, "all", "pw");
             assertArrayEquals(new String[] {"Backup", "Restore"}, rights(port, "bob", "b"));
             assertArrayEquals(new String[] {"Backup", "Restore"}, rights(port, "master", "m"));
