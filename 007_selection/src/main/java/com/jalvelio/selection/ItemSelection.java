@@ -23,10 +23,6 @@ public class ItemSelection {
         return ruleType;
     }
 
-    public boolean isSelf() {
-        return self;
-    }
-
     @Override
     public String toString() {
         return included + " (" + ruleType + (self ? "" : " from above") + ")";

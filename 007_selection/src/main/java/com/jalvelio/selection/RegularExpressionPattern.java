@@ -15,9 +15,4 @@ public class RegularExpressionPattern {
     public boolean matches(String name) {
         return pattern.matcher(name).matches();
     }
-
-    @Override
-    public String toString() {
-        return pattern.pattern();
-    }
 }

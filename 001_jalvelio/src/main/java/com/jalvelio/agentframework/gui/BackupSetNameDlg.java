@@ -54,8 +54,6 @@ public class BackupSetNameDlg
 		getContentPane().add(buttonsPanel, BorderLayout.SOUTH);
 
 		final JButton okButton = new JButton(Shortcuts.$S("Ok"));
-		// The field starts blank, so OK starts disabled.
-		okButton.setEnabled(false);
 		okButton.addActionListener(new ActionListener()
 		{
 			public void actionPerformed(final ActionEvent e)

@@ -20,7 +20,6 @@ class Win32TreePathChildrenIterable implements TreePathChildrenIterable {
     private static final int ERROR_FILE_NOT_FOUND = 2;
 
     private final Win32VolumeApi volumeApi;
-    private final String path;
     private final ResolveTreePathFunction resolver;
     private final Win32VolumeApi.FindData first = new Win32VolumeApi.FindData();
     private long handle;
@@ -28,7 +27,6 @@ class Win32TreePathChildrenIterable implements TreePathChildrenIterable {
     Win32TreePathChildrenIterable(Win32VolumeApi volumeApi, String path, FIndexInfoLevels infoLevel, int flags,
                                   ResolveTreePathFunction resolver) throws IOException {
         this.volumeApi = volumeApi;
-        this.path = path;
         this.resolver = resolver;
         this.handle = volumeApi.FindFirstFileEx(path, infoLevel, first, flags);
         if (handle == Win32VolumeApi.INVALID_HANDLE_VALUE) {

@@ -7,9 +7,6 @@ import com.jalvelio.agentframework.wizard.SetupConfigurable;
  * The report plug-in's part in the setup wizard: nothing to set up beyond its settings dialog.
  */
 public class SetupWizardSupport implements SetupConfigurable {
-  private final PluginMetaInfo metaInfo;
-
   public SetupWizardSupport(PluginMetaInfo metaInfo) {
-    this.metaInfo = metaInfo;
   }
 }
