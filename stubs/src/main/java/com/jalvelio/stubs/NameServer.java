@@ -28,9 +28,11 @@ public class NameServer implements Group, RpcAuthenticator {
     public NameServer(List<String> lines) {
         for (String line : lines) {
             if (line.startsWith("user:")) {
-                users.put(line.split(":", 3)[1], line.split(":", 3)[2]);
+                String[] user = line.split(":", 3);
+                users.put(user[1], user[2]);
             } else if (!line.trim().isEmpty() && !line.startsWith("#")) {
-                groups.put(line.split(":", 2)[0], line.split(":", 4));
+                String[] entry = line.split(":", 4);
+                groups.put(entry[0], entry);
             }
         }
     }
