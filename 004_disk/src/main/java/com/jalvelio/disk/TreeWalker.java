@@ -77,7 +77,7 @@ public class TreeWalker implements Iterable<ScanEntry> {
         }
 
         private void prepNext() {
-            if (this.prepNext) {
+            while (this.prepNext) {
                 // If the previously returned entry can be descended into, queue its path
                 // so its children are listed after the current listing
                 if (this.currentEntry.isPresent() && this.currentEntry.get().accept(VisitableScanEntryVisitor.INSTANCE)) {
@@ -109,12 +109,11 @@ public class TreeWalker implements Iterable<ScanEntry> {
                 // Pre call next on iterator and filter as necessary
                 this.currentEntry = this.currentIterator.hasNext() ? Optional.of(this.currentIterator.next()) : Optional.absent();
                 if (this.currentEntry.isPresent() && !this.currentEntry.get().accept(this.filter)) {
-                    // Clearing the entry before recursing also means a filtered-out entry is never
+                    // Clearing the entry before looping also means a filtered-out entry is never
                     // queued for descent, so its children are never visited.
                     this.currentEntry = Optional.absent();
-                    // prepNext is still true here, so the recursive call advances to the following
-                    // entry; each rejected entry adds one level of recursion.
-                    prepNext();
+                    // prepNext is still true here, so the loop advances to the following entry.
+                    continue;
                 }
 
                 // Until next() sets the flag again, repeated hasNext() calls return the same

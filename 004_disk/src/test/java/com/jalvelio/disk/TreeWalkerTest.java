@@ -103,4 +103,15 @@ public class TreeWalkerTest {
         assertEquals(Arrays.asList("r/0.txt", "r/b", "r/empty", "r/locked", "r/b/y", "r/b/x", "!r/locked"),
                 walk(skip("a"), false));
     }
+
+    @Test
+    public void aLongRunOfRejectedEntriesIsSkippedWithoutRecursion() {
+        ScanEntry[] children = new ScanEntry[200000];
+        for (int i = 0; i < children.length - 1; i++) {
+            children[i] = new ScanItem(ROOT.child("skip"), 1, 0);
+        }
+        children[children.length - 1] = new ScanItem(ROOT.child("keep"), 1, 0);
+        folder(ROOT, children);
+        assertEquals(Arrays.asList("r/keep"), walk(skip("skip"), false));
+    }
 }

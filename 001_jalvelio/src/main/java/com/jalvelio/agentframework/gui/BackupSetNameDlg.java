@@ -118,9 +118,8 @@ public class BackupSetNameDlg
 			return false;
 		}
 
-		// The duplicate check uses the untrimmed, case-sensitive text, so "Daily " does not match
-		// "Daily".
-		if (backupSetNames.contains(nameTextField.getText()))
+		// The duplicate check uses the trimmed, case-sensitive text, so "Daily " matches "Daily".
+		if (backupSetNames.contains(nameTextField.getText().trim()))
 		{
 			JOptionPane.showMessageDialog(
 				null,

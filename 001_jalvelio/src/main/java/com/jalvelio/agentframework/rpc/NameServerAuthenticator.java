@@ -8,14 +8,14 @@ import com.jalvelio.agentframework.spcomms.Group;
 
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class NameServerAuthenticator implements RpcAuthenticator {
 	private static ThreadLocal<Boolean> rpcAdmin = new ThreadLocal<Boolean>();
 	private static ThreadLocal<Collection<String>> rpcRights = new ThreadLocal<Collection<String>>();
-	private Map<String, Collection<String>> rightsCache = new HashMap<String, Collection<String>>();
-	private Map<String, Long> rightsTimeCache = new HashMap<String, Long>();
+	private Map<String, Collection<String>> rightsCache = new ConcurrentHashMap<String, Collection<String>>();
+	private Map<String, Long> rightsTimeCache = new ConcurrentHashMap<String, Long>();
 	private static final int CACHE_SHELF_LIFE_INT = 300000; // 5 min
 	
 	public String[] getUserRights(String username, String password) throws SecurityException {

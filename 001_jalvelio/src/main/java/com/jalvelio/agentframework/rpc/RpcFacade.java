@@ -102,7 +102,7 @@ public class RpcFacade {
     return getInstance(bindAddress, port, DEFAULT_ROOT, secure);
   }
 
-  public static RpcFactory createNewInstance(InetAddress bindAddress, int port, boolean secure) {
+  public static synchronized RpcFactory createNewInstance(InetAddress bindAddress, int port, boolean secure) {
     port = port > 0 ? port : getDefaultLocalRpcPort();
 
     RpcFactory result = new XmlRpcFactory(port, bindAddress, DEFAULT_ROOT, secure);
@@ -110,20 +110,20 @@ public class RpcFacade {
     return result;
   }
 
-  public static RpcFactory getInstance(InetAddress bindAddress, int port, String root, boolean secure) {
+  public static synchronized RpcFactory getInstance(InetAddress bindAddress, int port, String root, boolean secure) {
     root = root != null ? root : DEFAULT_ROOT;
     port = port > 0 ? port : getDefaultLocalRpcPort();
 
 
     RpcFactory result = factories.get(port);
     if (result == null) {
-      result = new XmlRpcFactory(port, bindAddress, DEFAULT_ROOT, secure);
+      result = new XmlRpcFactory(port, bindAddress, root, secure);
       factories.put(port, result);
     }
     return result;
   }
 
-  public static RpcClientFactory getClientInstance(String ipAndPort, String username, String password, boolean secure) throws RpcException, IOException {
+  public static synchronized RpcClientFactory getClientInstance(String ipAndPort, String username, String password, boolean secure) throws RpcException, IOException {
     InetAddress address;
 
     int port;
@@ -159,7 +159,7 @@ public class RpcFacade {
     return result.getClientFactory(address, username, password);
   }
 
-  public static RpcClientFactory getLocalClientInstance(int port, String username, String password, boolean secure) throws RpcException, IOException {
+  public static synchronized RpcClientFactory getLocalClientInstance(int port, String username, String password, boolean secure) throws RpcException, IOException {
     port = port > 0 ? port : getDefaultLocalRpcPort();
 
     RpcFactory result = factories.get(port);
@@ -182,7 +182,7 @@ public static RpcClientFactory getLocalClientInstance() throws RpcException, IOE
 
 
 
-  public static void register(RpcFactory factory) {
+  public static synchronized void register(RpcFactory factory) {
     if (factory == null) {
       throw new IllegalArgumentException("No factory specified");
     }

@@ -4,6 +4,7 @@ import com.jalvelio.agentframework.core.Manager;
 import com.jalvelio.util.exceptions.ArgumentNullException;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public final class RpcInvocationSniffer<T> implements InvocationHandler {
@@ -63,6 +64,9 @@ public final class RpcInvocationSniffer<T> implements InvocationHandler {
 
 	    return result;
 	} catch (Throwable e) {
+		if (handlerDelegate == null && e instanceof InvocationTargetException) {
+			e = ((InvocationTargetException) e).getTargetException();
+		}
 	    for (RpcListener listener : listeners) {
 	    	listener.onErrorInvoke(rpcInterface, method, args, e);
 	    }

@@ -8,10 +8,10 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.UndeclaredThrowableException;
 import java.net.ConnectException;
-import java.util.LinkedHashSet;
 import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.apache.log4j.Logger;
 
@@ -26,9 +26,9 @@ public class RpcQueue implements RpcListener {
 	private static final byte IDLE   = 0;
 	private static final byte ACTIVE = 1;
 	private static final byte ERROR  = 2;
-	private final Set<StatusListenerI> statusListeners = new LinkedHashSet<StatusListenerI>(5);
+	private final Set<StatusListenerI> statusListeners = new CopyOnWriteArraySet<StatusListenerI>();
 	private final Queue<Command> commandQueue = new ArrayBlockingQueue<Command>(20);
-	private boolean terminated = false;
+	private volatile boolean terminated = false;
 	private byte state = IDLE; // Init all queues as idle
 
 	private static boolean isRpcFault(Throwable error) {
@@ -55,6 +55,8 @@ public class RpcQueue implements RpcListener {
 					if (cause instanceof UndeclaredThrowableException) {
 						e = (UndeclaredThrowableException)cause;
 						continue;
+					} else if (cause instanceof RpcException || cause instanceof ConnectException || cause instanceof java.rmi.ConnectException) {
+						return true;
 					} else {
 						log4j.debug(cause.getClass().getName());
 					}

@@ -233,7 +233,7 @@ public class Settings extends Properties implements UserSettings {
 	}
 
 	public void setObject(String key, Object value) {
-		put(key, value);
+		put(key, Cast.format(value));
 	}
 
 	public boolean getBoolean(String key) {

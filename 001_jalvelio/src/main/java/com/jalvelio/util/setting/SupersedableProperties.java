@@ -94,6 +94,7 @@ public class SupersedableProperties extends HashMap<String, Object> {
 
 	public void setOverrulingProperties(Map<String, Object> overrulingProperties) {
 		this.overrulingProperties = overrulingProperties;
+		this.enabled = this.enabled && overrulingProperties != null;
 	}
 
 	/**
@@ -119,13 +120,15 @@ public class SupersedableProperties extends HashMap<String, Object> {
 			throws IOException {
 		boolean e = this.enabled;
 		this.enabled = false;
-		Map<String, Object> copy = new LinkedHashMap();
-		for (String key : keySet()) {
-			copy.put(key, super.get(key));
+		try {
+			Map<String, Object> copy = new LinkedHashMap();
+			for (String key : keySet()) {
+				copy.put(key, super.get(key));
+			}
+			store(copy, out, comments);
+		} finally {
+			this.enabled = e;
 		}
-		store(copy, out, comments);
-
-		this.enabled = e;
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.jalvelio.agentframework.rpc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -16,7 +17,10 @@ import com.jalvelio.util.invoke.constructs.Command;
 import com.jalvelio.util.setting.Settings;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.lang.reflect.UndeclaredThrowableException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -113,6 +117,37 @@ public class RpcTest {
 			Manager.getInstance().removeRpcListener(listener);
 			server.stop();
 			secure.stop();
+		}
+	}
+
+	@Test
+	public void aSniffedDelegateThrowsItsOwnExceptionToCallerAndListeners() {
+		final IllegalStateException full = new IllegalStateException("full");
+		final List<Throwable> heard = new ArrayList<>();
+		RpcListener listener = new RpcListenerAdapter() {
+			public void onErrorInvoke(Class<?> rpcInterface, Method method, Object[] args, Throwable e) {
+				heard.add(e);
+			}
+		};
+		Counter counter = (Counter) Proxy.newProxyInstance(Counter.class.getClassLoader(), new Class<?>[] {Counter.class},
+				new RpcInvocationSniffer<Counter>(new Counter() {
+					public int add(int amount) {
+						throw full;
+					}
+
+					public String[] rights() {
+						return new String[0];
+					}
+				}, Counter.class));
+		Manager.getInstance().addRpcListener(listener);
+		try {
+			counter.add(1);
+			fail();
+		} catch (IllegalStateException e) {
+			assertSame(full, e);
+			assertEquals(Arrays.<Throwable>asList(full), heard);
+		} finally {
+			Manager.getInstance().removeRpcListener(listener);
 		}
 	}
 
@@ -232,6 +267,21 @@ public class RpcTest {
 			queue.terminate();
 			Manager.getInstance().removeRpcListener(queue);
 			server.stop();
+		}
+	}
+
+	@Test
+	public void anRpcFaultWrappedInAnInvocationTargetIsQueued() {
+		RpcQueue queue = new RpcQueue();
+		try {
+			queue.execute(new Command() {
+				public void execute() {
+					throw new UndeclaredThrowableException(new InvocationTargetException(new RpcException(new IllegalStateException("down"))));
+				}
+			});
+			assertEquals(1, queue.waitingCount());
+		} finally {
+			queue.terminate();
 		}
 	}
 }

@@ -21,10 +21,13 @@ public class SettingsTest {
 	public void userSettingsSaveToTheWorkingFolderAndUpdateBothWays() throws IOException {
 		File file = new File("a5backup.properties");
 		Settings.USER.setString("notify.smtp.server", "mail.example.com");
+		Settings.USER.setObject("notify.smtp.retries", 3);
 		Settings.USER.update();
 		Properties saved = new Properties();
 		saved.load(new ByteArrayInputStream(Files.readAllBytes(file.toPath())));
 		assertEquals("mail.example.com", saved.getProperty("notify.smtp.server"));
+		assertEquals("3", saved.getProperty("notify.smtp.retries"));
+		assertEquals(Integer.valueOf(3), Settings.USER.getObject("notify.smtp.retries", Integer.class));
 
 		Files.write(file.toPath(), "notify.smtp.server=other.example.com\nnotify.mail=on\n".getBytes());
 		assertTrue(file.setLastModified(System.currentTimeMillis() + 60000));

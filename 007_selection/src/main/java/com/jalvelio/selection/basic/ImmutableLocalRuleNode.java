@@ -102,14 +102,20 @@ class ImmutableLocalRuleNode implements InclusionCalculator {
                 break;
         }
         // The returned node becomes a new root with an empty path, holding the rule and recursive
-        // filters inherited along the way, and its children are re-based so paths are relative to
-        // the destination.
+        // filters inherited along the way plus this node's own filters, which reach its immediate
+        // children, and its children are re-based so paths are relative to the destination.
         if (this.path.getTreePath().equals(destinationPath)) {
+            if (this.exclusionFilters != null) {
+                accumulatedExclusionFilters.addAll(this.exclusionFilters);
+            }
+            if (this.inclusionFilters != null) {
+                accumulatedInclusionFilters.addAll(this.inclusionFilters);
+            }
             return new ImmutableLocalRuleNode(this.rules,
                     new BasicNode(destinationPath.subPath(0, 0)),
                     accumulatedRule,
-                    ImmutableSet.copyOf(accumulatedExclusionFilters),
-                    ImmutableSet.copyOf(accumulatedInclusionFilters),
+                    accumulatedExclusionFilters.isEmpty() ? null : ImmutableSet.copyOf(accumulatedExclusionFilters),
+                    accumulatedInclusionFilters.isEmpty() ? null : ImmutableSet.copyOf(accumulatedInclusionFilters),
                     copyRelativeChildren(destinationPath.getElementCount()));
         }
         // Only the element at this node's depth is compared, so each recursion level consumes one
@@ -124,8 +130,8 @@ class ImmutableLocalRuleNode implements InclusionCalculator {
             return new ImmutableLocalRuleNode(this.rules,
                     new BasicNode(destinationPath.subPath(0, 0)),
                     accumulatedRule,
-                    ImmutableSet.copyOf(accumulatedExclusionFilters),
-                    ImmutableSet.copyOf(accumulatedInclusionFilters),
+                    accumulatedExclusionFilters.isEmpty() ? null : ImmutableSet.copyOf(accumulatedExclusionFilters),
+                    accumulatedInclusionFilters.isEmpty() ? null : ImmutableSet.copyOf(accumulatedInclusionFilters),
                     null);
         }
     }
@@ -182,11 +188,13 @@ class ImmutableLocalRuleNode implements InclusionCalculator {
     }
 
     /**
-     * Filters that are not recursive apply only when this node is the item's direct parent.
+     * Filters that are not recursive apply only when this node is the item's direct parent. A
+     * relative root, with its empty path, is the parent of the one-element paths below it.
      */
     boolean isImmediateParent(final BasicItem basicItem) {
         final Optional<BasicNode> parentOptional = basicItem.getParent();
-        return parentOptional.isPresent() && this.path.equals(parentOptional.get());
+        return parentOptional.isPresent() ? this.path.equals(parentOptional.get())
+                : this.path.getTreePath().getElementCount() == 0;
     }
 
     /**

@@ -73,6 +73,16 @@ public class BasicSelectionTest {
         assertEquals(InclusionResult.No, relative.isItemIncluded(path("sub", "a.bak")));
         assertEquals(InclusionResult.No, relative.isNodeIncluded(path("tmp")));
         assertEquals(RuleType.Exclusion, relative.getNodeRuleSpecification(path("tmp")).getRuleType());
+
+        // The folder's own filters reach its files; no filter is made up where there is none.
+        BasicSelection data = selection.getRelativeInclusionRoot(path("C:", "data"));
+        assertEquals(InclusionResult.No, data.isItemIncluded(path("a.bak")));
+        BasicSelection plain = BasicSelection.builder().includeNode(path("C:", "data"))
+                .addInclusionFilter(path("C:", "srv"), filter(".*\\.conf", false)).build();
+        BasicSelection srv = plain.getRelativeInclusionRoot(path("C:", "srv"));
+        assertEquals(InclusionResult.Yes, srv.isItemIncluded(path("a.conf")));
+        assertEquals(InclusionResult.No, srv.isItemIncluded(path("sub", "a.conf")));
+        assertFalse(plain.getRelativeInclusionRoot(path("C:", "data", "x")).getNodeState(path()).get().hasChildExclusion());
     }
 
     @Test

@@ -23,34 +23,42 @@ public class ZlibInflateTransform implements ChunkTransform
 		final List<DataBlock> result = new LinkedList<DataBlock>();
 		final Inflater inflater = new Inflater();
 
-		inflater.setInput(input.getDataBuffer().array(), input.getDataOffset(), input.getDataSizeBytes());
-
-		while (!inflater.finished())
+		try
 		{
-			final byte[] outBuffer = new byte[uncompressedSize.intValue()];
+			inflater.setInput(input.getDataBuffer().array(), input.getDataOffset(), input.getDataSizeBytes());
 
-			int byteCount;
-			try
+			while (!inflater.finished())
 			{
-				byteCount = inflater.inflate(outBuffer, 0, outBuffer.length);
-			}
-			catch (final DataFormatException e)
-			{
-				// Malformed data becomes an IOException, so callers handle a single exception
-				// type.
-				final IOException ioException = new IOException("Invalid compression format.");
-				ioException.initCause(e);
-				throw ioException;
-			}
+				final byte[] outBuffer = new byte[uncompressedSize.intValue()];
 
-			// Zero means more input or a dictionary is needed. Stopping avoids an endless loop on
-			// truncated data and returns what was decoded.
-			if (byteCount <= 0)
-			{
-				break;
-			}
+				int byteCount;
+				try
+				{
+					byteCount = inflater.inflate(outBuffer, 0, outBuffer.length);
+				}
+				catch (final DataFormatException e)
+				{
+					// Malformed data becomes an IOException, so callers handle a single exception
+					// type.
+					final IOException ioException = new IOException("Invalid compression format.");
+					ioException.initCause(e);
+					throw ioException;
+				}
 
-			result.add(ArrayBackedDataBlock.wrap(outBuffer, 0, byteCount));
+				// Zero means more input or a dictionary is needed. Stopping avoids an endless loop on
+				// truncated data and returns what was decoded.
+				if (byteCount <= 0)
+				{
+					break;
+				}
+
+				result.add(ArrayBackedDataBlock.wrap(outBuffer, 0, byteCount));
+			}
+		}
+		finally
+		{
+			// Frees the native zlib state, which is not released otherwise.
+			inflater.end();
 		}
 
 		return result.iterator();

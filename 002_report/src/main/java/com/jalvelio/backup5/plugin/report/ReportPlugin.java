@@ -333,7 +333,7 @@ public class ReportPlugin extends AbstractPlugin implements GuiPlugin, ActionLis
         Manager.getInstance().getCoreFactory().saveUserSettings();
       } 
     } catch (Exception e) {
-      log4j.error("Send email error", e);
+      throw new MessagingException(e.getMessage(), e);
     } 
   }
   

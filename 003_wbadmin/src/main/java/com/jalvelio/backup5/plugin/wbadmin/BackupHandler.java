@@ -178,8 +178,8 @@ public class BackupHandler implements BackupEventListener {
 			Process process = Runtime.getRuntime().exec(cmd);
 			OutputGobbler.startGobblingOutput(process);
 			int exitValue = process.waitFor();
-			// Exit codes of zero or below count as success, and an exception while launching or
-			// waiting also returns true, so only a positive exit code aborts the backup.
+			// Exit codes of zero or below count as success; a positive exit code, or an exception
+			// while launching or waiting, aborts the backup.
 			if (exitValue <= 0)
 				return true;
 
@@ -188,7 +188,7 @@ public class BackupHandler implements BackupEventListener {
 			return false;
 		} catch (Exception e) {
 			log4j.error("Unable to execute " + getSplitter(), e);
-			return true;
+			return false;
 		}
 	}
 
@@ -425,6 +425,7 @@ public class BackupHandler implements BackupEventListener {
 			if (!moved) {
 				//all attempts to rename the folder have failed
 				log4j.warn("Rename still not done.");
+				throw new FileNotFoundException("Unable to rename date folder");
 			}
 
 			if( settings.isSplitVhdFiles() ) {
@@ -481,6 +482,7 @@ public class BackupHandler implements BackupEventListener {
 			} catch (Exception e2) {
 				logger.logWarning("Failed: " + e2.getMessage());
 			}
+			Thread.currentThread().interrupt();
 		} catch (AbortBackupException abortEx) {
 			throw abortEx;
 		} catch (Exception e) {

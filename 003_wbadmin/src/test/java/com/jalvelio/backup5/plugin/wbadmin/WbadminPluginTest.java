@@ -129,6 +129,25 @@ public class WbadminPluginTest {
 	}
 
 	@Test
+	public void aDumpThatCannotBeRenamedFailsTheDumpAndIsLeftAsItIs() throws Exception {
+		set(Settings.SPLIT_VHD_FILES_BOOL, "false");
+		set(Settings.WAIT_RENAME_MINUTES_INT, "0");
+		BackupHandler handler = new BackupHandler(plugin.getMetaInfo(),
+				() -> new Settings(Manager.getInstance().getCoreFactory().getUserSettings()), "missing/" + WbadminPlugin.DATE_FOLDER_NAME);
+		plugin.stop();
+		dispatcher.add(handler);
+		try {
+			BackupProcessor processor = start();
+			assertTrue(log(processor), log(processor).contains("System state backup failed: Unable to rename date folder"));
+			assertFalse(new File(systemStateFolder(), "restore.txt").exists());
+			finish(processor);
+			assertTrue(systemStateFolder().list()[0].startsWith("Backup "));
+		} finally {
+			dispatcher.remove(handler);
+		}
+	}
+
+	@Test
 	public void missingWindowsServerBackupIsLoggedAndDisabledPluginDoesNothing() throws Exception {
 		FileUtils.forceDirectoryDelete(WBENGINE);
 		BackupProcessor processor = start();
