@@ -3,11 +3,11 @@ package com.jalvelio.util.setting;
 /**
  * A validator over a numeric range that also reports its bounds and a step size.
  */
-public abstract interface RangeValidator<T extends Number> extends Validator<T> {
+public interface RangeValidator<T extends Number> extends Validator<T> {
 
-	public abstract T min();
+	T min();
 
-	public abstract T max();
+	T max();
 
-	public abstract T step();
+	T step();
 }

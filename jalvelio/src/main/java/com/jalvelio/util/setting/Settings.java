@@ -36,14 +36,14 @@ public class Settings extends Properties implements UserSettings {
 	/**
 	 * Each file name is relative, so it resolves against the working directory.
 	 */
-	private static enum Type implements Settings.SettingsType {
+	private enum Type implements SettingsType {
 		LOG {
 			public String getFilename() {
 				return "log.properties";
 			}
 
 			public void initialize(Settings settings) {
-				settings.addListener("jalvelio.log.debug",
+				settings.addListener(LOG4J_DEBUG,
 						new Settings.DebugListener());
 			}
 		}, USER {
@@ -105,30 +105,13 @@ public class Settings extends Properties implements UserSettings {
 	 * initialize also fire for reloaded keys.
 	 */
 	public void load() {
-		try {
-			InputStream in = new FileInputStream(this.file);
-			Throwable e = null;
-			try {
-				super.load(in);
-				// Properties.load stores entries through put, which stamps lastChange. Clearing it
-				// here keeps a fresh load from counting as unsaved.
-				this.lastChange = 0L;
-				this.lastSave = 0L;
-				this.lastRead = System.currentTimeMillis();
-			} catch (Throwable e1) {
-				e = e1;
-				throw e1;
-			} finally {
-				if (in != null)
-					if (e != null)
-						try {
-							in.close();
-						} catch (Throwable x2) {
-							e.addSuppressed(x2);
-						}
-					else
-						in.close();
-			}
+		try (InputStream in = new FileInputStream(this.file)) {
+			super.load(in);
+			// Properties.load stores entries through put, which stamps lastChange. Clearing it
+			// here keeps a fresh load from counting as unsaved.
+			this.lastChange = 0L;
+			this.lastSave = 0L;
+			this.lastRead = System.currentTimeMillis();
 		} catch (IOException e) {
 			Logger.getLogger(Settings.class).error(
 					"Loading properties failed (" + this.file + ")", e);
@@ -139,27 +122,10 @@ public class Settings extends Properties implements UserSettings {
 	 * If store fails, lastChange is left set, so the next update() tries to save again.
 	 */
 	public void save() {
-		try {
-			OutputStream out = new FileOutputStream(this.file);
-			Throwable e = null;
-			try {
-				store(out, "Settings");
-				this.lastSave = System.currentTimeMillis();
-				this.lastChange = 0L;
-			} catch (Throwable e1) {
-				e = e1;
-				throw e1;
-			} finally {
-				if (out != null)
-					if (e != null)
-						try {
-							out.close();
-						} catch (Throwable x2) {
-							e.addSuppressed(x2);
-						}
-					else
-						out.close();
-			}
+		try (OutputStream out = new FileOutputStream(this.file)) {
+			store(out, "Settings");
+			this.lastSave = System.currentTimeMillis();
+			this.lastChange = 0L;
 		} catch (IOException e) {
 			Logger.getLogger(Settings.class).error(
 					"Saving properties failed (" + this.file + ")", e);
@@ -331,11 +297,11 @@ public class Settings extends Properties implements UserSettings {
 		public void update(SettingEvent event) {
 			boolean debug = Cast.toBoolean(event.getNewValue());
 			if (debug) {
-				event.setProperty("log4j.rootLogger", "DEBUG, A1, R");
-				event.setProperty("log4j.logger.xml-rpc", "DEBUG");
+				event.setProperty(LOG4J_LEVEL_ROOT, "DEBUG, A1, R");
+				event.setProperty(LOG4J_LEVEL_XML_RPC, "DEBUG");
 			} else {
-				event.setProperty("log4j.rootLogger", "INFO, A1, R");
-				event.setProperty("log4j.logger.xml-rpc", "INFO");
+				event.setProperty(LOG4J_LEVEL_ROOT, "INFO, A1, R");
+				event.setProperty(LOG4J_LEVEL_XML_RPC, "INFO");
 			}
 		}
 
@@ -344,9 +310,9 @@ public class Settings extends Properties implements UserSettings {
 		}
 	}
 
-	private static abstract interface SettingsType {
-		public abstract String getFilename();
+	private interface SettingsType {
+		String getFilename();
 
-		public abstract void initialize(Settings settings);
+		void initialize(Settings settings);
 	}
 }

@@ -30,7 +30,7 @@ public class SupersedableProperties extends HashMap<String, Object> {
 			Set<String> ignoredOverrulingProperties) {
 		this.overrulingProperties = overrulingProperties;
 		this.ignoredOverrulingProperties = ignoredOverrulingProperties != null ? ignoredOverrulingProperties
-				: new HashSet(1);
+				: new HashSet<>(1);
 
 		// Overriding can only be enabled while an overruling map exists; setEnabled keeps this
 		// rule.
@@ -102,7 +102,7 @@ public class SupersedableProperties extends HashMap<String, Object> {
 	 * strings.
 	 */
 	public Map<String, Object> getOverrulingProperties() {
-		Map<String, Object> result = new HashMap(
+		Map<String, Object> result = new HashMap<>(
 				this.overrulingProperties.size());
 		for (Map.Entry<?,?> e : this.overrulingProperties.entrySet()) {
 			if ((e.getKey() != null)
@@ -118,16 +118,16 @@ public class SupersedableProperties extends HashMap<String, Object> {
 	 */
 	public synchronized void store(OutputStream out, String comments)
 			throws IOException {
-		boolean e = this.enabled;
+		boolean wasEnabled = this.enabled;
 		this.enabled = false;
 		try {
-			Map<String, Object> copy = new LinkedHashMap();
+			Map<String, Object> copy = new LinkedHashMap<>();
 			for (String key : keySet()) {
 				copy.put(key, super.get(key));
 			}
 			store(copy, out, comments);
 		} finally {
-			this.enabled = e;
+			this.enabled = wasEnabled;
 		}
 	}
 
