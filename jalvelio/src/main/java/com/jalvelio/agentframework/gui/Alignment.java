@@ -2,6 +2,8 @@ package com.jalvelio.agentframework.gui;
 
 import com.jalvelio.util.text.StringUtils;
 
+import javax.swing.SwingConstants;
+
 import org.apache.log4j.Logger;
 
 public enum Alignment
@@ -10,9 +12,9 @@ public enum Alignment
 	 * Values are Swing constants. LEFT and RIGHT use LEADING and TRAILING, which follow the
 	 * component's orientation.
 	 */
-	CENTER(0),
-	LEFT(10),
-	RIGHT(11);
+	CENTER(SwingConstants.CENTER),
+	LEFT(SwingConstants.LEADING),
+	RIGHT(SwingConstants.TRAILING);
 
 	private final int alignment;
 

@@ -1,6 +1,7 @@
 package com.jalvelio.agentframework.rpc;
 
 import com.jalvelio.agentframework.core.Manager;
+import com.jalvelio.agentframework.defaultsettings.AppDefaultKeys;
 import com.jalvelio.agentframework.defaultsettings.AppDefaultsI;
 import com.jalvelio.agentframework.settings.UserSetting;
 import com.jalvelio.agentframework.settings.UserSettings;
@@ -89,9 +90,9 @@ public class NameServerAuthenticator implements RpcAuthenticator {
 		if (defaults == null) {
 			throw new SecurityException("Could not read system properties");
 		}
-		final String ipport = defaults.getString("SSL_SERVER");
-		final String groupName = defaults.getString("GROUP_NAME");
-		final String groupPass = defaults.getString("CREATE_KEY");
+		final String ipport = defaults.getString(AppDefaultKeys.NAME_SERVER_STR);
+		final String groupName = defaults.getString(AppDefaultKeys.GROUP_NAME_STR);
+		final String groupPass = defaults.getString(AppDefaultKeys.CREATE_KEY_STR);
 		
 		RpcClientFactory factory = RpcFacade.getClientInstance(ipport, username, password, true);
 		Group group = factory.getInstance(Group.class);
