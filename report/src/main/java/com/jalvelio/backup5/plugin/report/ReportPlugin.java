@@ -153,7 +153,7 @@ public class ReportPlugin extends AbstractPlugin implements GuiPlugin, ActionLis
       String pattern = res.getString("log_date_time_format");
       this.timeStampFormat = new SimpleDateFormat(pattern);
     } catch (Exception e) {
-      this.timeStampFormat = DateFormat.getTimeInstance(2);
+      this.timeStampFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM);
     } 
     addInterfaceSupport(SetupConfigurable.class, new SetupWizardSupport(getMetaInfo()));
   }
@@ -168,8 +168,7 @@ public class ReportPlugin extends AbstractPlugin implements GuiPlugin, ActionLis
     JMenuBar menubar = parent.getJMenuBar();
     int cnt = menubar.getMenuCount();
     JMenu settingsMenu = null;
-    int i;
-    for (i = 0; i < cnt; i++) {
+    for (int i = 0; i < cnt; i++) {
       JMenu menu = menubar.getMenu(i);
       String name = menu.getName();
       if (name != null && name.equals("settingsMenu")) {
@@ -232,7 +231,7 @@ public class ReportPlugin extends AbstractPlugin implements GuiPlugin, ActionLis
     this.logmessages = AppLocale.getCurrent().getLogRes();
     // The finish stamp is cleared on every path out of the report, so a later report never shows
     // an old completion time.
-    if (!settings.getBoolean("notify.mail", false)) {
+    if (!settings.getBoolean(USE_NOTIFICATION_BOOL, false)) {
       this.backupFinishedStamp = null;
       return;
     } 
@@ -246,33 +245,33 @@ public class ReportPlugin extends AbstractPlugin implements GuiPlugin, ActionLis
         // and the mail is still attempted.
         this.summaryLogFile = scanLogFile(getLogFile(), bp.getBackupStats().isSegmentedBackup());
       } catch (IOException e) {
-        log4j.error("[Notification Plugin] failed to read log file.", e);
-        logger.prlogErr("[Notification Plugin] failed to read log file: " + e.getMessage());
+        log4j.error(LOG_PREFIX + "failed to read log file.", e);
+        logger.prlogErr(LOG_PREFIX + "failed to read log file: " + e.getMessage());
       } catch (Exception e) {
-        log4j.error("[Notification Plugin] " + e.getMessage(), e);
-        logger.prlogErr("[Notification Plugin] " + e.getMessage());
+        log4j.error(LOG_PREFIX + e.getMessage(), e);
+        logger.prlogErr(LOG_PREFIX + e.getMessage());
       } 
-      boolean attachLogFile = settings.getBoolean("notify.attach.log", false);
-      boolean justSummary = settings.getBoolean("notify.attach.summary", false);
-      boolean attachSelection = settings.getBoolean("notify.attach.selection", false);
+      boolean attachLogFile = settings.getBoolean(ATTACH_LOG, false);
+      boolean justSummary = settings.getBoolean(ATTACH_LOG_SUMMARY, false);
+      boolean attachSelection = settings.getBoolean(ATTACH_SELECTION, false);
       int error = bp.getError();
       if (error != 0) {
-        if (settings.getBoolean("notify.mail.fail", false))
+        if (settings.getBoolean(NOTIFY_FAIL_BOOL, false))
           try {
-            createAndSendMail(settings.getString("notify.mail.fail.subject", "empty") + " [" + account
+            createAndSendMail(settings.getString(FAIL_SUBJECT_STR, "empty") + " [" + account
                 .getProperty("suser", "") + "]", false, attachLogFile, attachSelection, justSummary, bp
                 .getBackupStats().isSegmentedBackup());
           } catch (Exception e) {
-            log4j.error("[Notification Plugin] failed to send notification", e);
-            logger.logError("[Notification Plugin] failed to send notification: " + e.getMessage());
+            log4j.error(LOG_PREFIX + "failed to send notification", e);
+            logger.logError(LOG_PREFIX + "failed to send notification: " + e.getMessage());
           }  
-      } else if (settings.getBoolean("notify.mail.success", false)) {
+      } else if (settings.getBoolean(NOTIFY_SUCCESS_BOOL, false)) {
         try {
           String subject = determineSuccessSubject(settings, account, bp);
           createAndSendMail(subject, true, attachLogFile, attachSelection, justSummary, bp.getBackupStats().isSegmentedBackup());
         } catch (Exception e) {
-          log4j.error("[Notification Plugin] failed to send notification", e);
-          logger.logError("[Notification Plugin] failed to send notification: " + e.getMessage());
+          log4j.error(LOG_PREFIX + "failed to send notification", e);
+          logger.logError(LOG_PREFIX + "failed to send notification: " + e.getMessage());
         } 
       } 
     } finally {
@@ -284,10 +283,10 @@ public class ReportPlugin extends AbstractPlugin implements GuiPlugin, ActionLis
   
   public void createAndSendMail(String subject, boolean success, boolean attachLogFile, boolean attachSelection, boolean justSummary, boolean segmented) throws MessagingException {
     UserSettings settings = Manager.getInstance().getCoreFactory().getUserSettings();
-    InternetAddress[] inetAddresses = parseAddresses(settings.getString("notify.mail.tofield", ""));
+    InternetAddress[] inetAddresses = parseAddresses(settings.getString(TO_FIELD_STR, ""));
     Mail mail = new Mail();
     mail.setSubject(subject);
-    mail.setFrom(new InternetAddress(settings.getString("notify.mail.fromfield", "")));
+    mail.setFrom(new InternetAddress(settings.getString(FROM_FIELD_STR, "")));
     mail.setRecipients(Message.RecipientType.TO, inetAddresses);
     mail.setSentDate(new Date());
     try {
@@ -299,7 +298,7 @@ public class ReportPlugin extends AbstractPlugin implements GuiPlugin, ActionLis
       } else {
         summary = getEmailFailureSummary(getLogFile());
       } 
-      messageBody.setContent("<html><body>" + getTimeStampLine() + summary + "</body></html>", "text/html");
+      messageBody.setContent(BODY_START + getTimeStampLine() + summary + BODY_END, "text/html");
       multiPart.addBodyPart(messageBody);
       // The summary and selection attachments are only added when attachLogFile is set.
       // justSummary picks either the summary file or the full log, never both.
@@ -310,17 +309,17 @@ public class ReportPlugin extends AbstractPlugin implements GuiPlugin, ActionLis
       if (attachLogFile && attachSelection)
         attachSelectionFile(multiPart); 
       mail.setContent(multiPart);
-      String smtpServer = settings.getString("notify.smtp.server", "");
-      boolean authRequired = settings.getBoolean("notify.smtp.auth.required", false);
-      boolean startTLS = settings.getBoolean("notify.smtp.starttls", false);
+      String smtpServer = settings.getString(SMTP_SERVER_STR, "");
+      boolean authRequired = settings.getBoolean(SMTP_AUTH_REQUIRED_BOOL, false);
+      boolean startTLS = settings.getBoolean(SMTP_STARTTLS, false);
       MailServer server = new MailServer(smtpServer);
       server.setStartTLS(startTLS);
       if (!authRequired) {
         server.send(mail);
         return;
       } 
-      String username = settings.getString("notify.smtp.auth.username", "");
-      String passwordEncoded = settings.getString("notify.smtp.auth.password", "");
+      String username = settings.getString(SMTP_AUTH_USERNAME_STR, "");
+      String passwordEncoded = settings.getString(SMTP_AUTH_PASSWORD_STR, "");
       // The stored password is Base64 text. It is tried first in decoded form.
       String passwordDecoded = new String(Base64.decode(passwordEncoded.getBytes()));
       server.setAuthentication(new PasswordAuthentication(username, passwordDecoded));
@@ -329,7 +328,7 @@ public class ReportPlugin extends AbstractPlugin implements GuiPlugin, ActionLis
       } catch (AuthenticationFailedException e) {
         server.setAuthentication(new PasswordAuthentication(username, passwordEncoded));
         server.send(mail);
-        settings.setString("notify.smtp.auth.password", Base64.encode(passwordEncoded.getBytes()));
+        settings.setString(SMTP_AUTH_PASSWORD_STR, Base64.encode(passwordEncoded.getBytes()));
         Manager.getInstance().getCoreFactory().saveUserSettings();
       } 
     } catch (Exception e) {
@@ -363,7 +362,7 @@ public class ReportPlugin extends AbstractPlugin implements GuiPlugin, ActionLis
           startFound = true;
           summary.append(this.logmessages.getString("R_P_Backup_summary_header"));
         } 
-        summary.append(line).append("<br>");
+        summary.append(line).append(LINE_BREAK);
       } 
     } finally {
       if (reader != null)
@@ -373,7 +372,7 @@ public class ReportPlugin extends AbstractPlugin implements GuiPlugin, ActionLis
           log4j.warn("Failed to close log file reader.", e);
         }  
     } 
-    summary.append("<br>").append("<hr noshade size=\"2\">").append("</quote></p>");
+    summary.append(LINE_BREAK).append(HR).append("</quote></p>");
     return summary.toString();
   }
   
@@ -383,7 +382,7 @@ public class ReportPlugin extends AbstractPlugin implements GuiPlugin, ActionLis
   private String getEmailFailureSummary(File logFile) throws IOException {
     StringBuilder summary = new StringBuilder();
     summary.append(this.logmessages.getString("R_P_Report_backup_failed"));
-    summary.append("<br>").append("<hr noshade size=\"2\">");
+    summary.append(LINE_BREAK).append(HR);
     BufferedReader reader = null;
     try {
       reader = new BufferedReader(new FileReader(logFile));
@@ -406,18 +405,18 @@ public class ReportPlugin extends AbstractPlugin implements GuiPlugin, ActionLis
    */
   private String determineSuccessSubject(UserSettings settings, Properties account, BackupProcessor bp) {
     StringBuilder subject = new StringBuilder();
-    subject.append(settings.getString("notify.mail.success.subject", "Backup Completed"))
+    subject.append(settings.getString(SUCCESS_SUBJECT_STR, "Backup Completed"))
       .append(" [").append(account.getProperty("suser", "")).append("]");
-    if (settings.getBoolean("notify.append.subject", false)) {
+    if (settings.getBoolean(APPEND_SUBJECT_BOOL, false)) {
       boolean appended = false;
-      if (settings.getBoolean("notify.append.warnings", false) && (bp
+      if (settings.getBoolean(APPEND_WARNINGS_BOOL, false) && (bp
         .getBackupStats().skippedFiles > 0 || bp
         .getBackupStats().backupAnalysis.hasWarnings() || this.warningsLogged)) {
         subject.append(" - ");
         subject.append("Warnings");
         appended = true;
       } 
-      if (settings.getBoolean("notify.append.errors", false) && (bp
+      if (settings.getBoolean(APPEND_ERRORS_BOOL, false) && (bp
         .getBackupStats().backupAnalysis.hasExceptions() || this.errorsLogged)) {
         if (appended) {
           subject.append(", ");
@@ -428,7 +427,7 @@ public class ReportPlugin extends AbstractPlugin implements GuiPlugin, ActionLis
         appended = true;
       } 
       if (appended)
-        subject.append(" ").append(settings.getString("notify.append.suffix", "")); 
+        subject.append(" ").append(settings.getString(APPEND_SUFFIX_STR, "")); 
     } 
     return subject.toString();
   }
@@ -525,14 +524,14 @@ public class ReportPlugin extends AbstractPlugin implements GuiPlugin, ActionLis
             break;
           } 
         } 
-        writer.println("<html><body>");
+        writer.println(BODY_START);
         writer.println(getTimeStampLine());
         if (startFound) {
           writer.println(this.logmessages.getString("R_P_Backup_summary_header"));
-          writer.println(line + "<br>");
+          writer.println(line + LINE_BREAK);
           while ((line = summaryReader.readLine()) != null)
-            writer.println(line + "<br>"); 
-          writer.println("<br><hr noshade size=\"2\">");
+            writer.println(line + LINE_BREAK); 
+          writer.println(LINE_BREAK + HR);
         } 
       } 
       // The log is read a second time from the start, because warnings and errors can appear
@@ -540,7 +539,7 @@ public class ReportPlugin extends AbstractPlugin implements GuiPlugin, ActionLis
       try (BufferedReader scanReader = new BufferedReader(new FileReader(logFile))) {
         scanForErrorsAndWarnings(scanReader, writer);
       } 
-      writer.write("</body></html>");
+      writer.write(BODY_END);
     } 
     return tempFile;
   }
@@ -565,7 +564,7 @@ public class ReportPlugin extends AbstractPlugin implements GuiPlugin, ActionLis
       } 
       if (!linesWritten)
         writer.append("<p><quote>"); 
-      writer.append(line).append("<br>");
+      writer.append(line).append(LINE_BREAK);
       linesWritten = true;
     } 
     if (!linesWritten) {
