@@ -25,7 +25,7 @@ import java.util.Date;
 /**
  * Class to invoke 'wbadmin' Windows utility.
  */
-public class WbadminInvoker extends Object {
+public class WbadminInvoker {
 
 	public static interface BackupResult {
 		int getExitCode();
@@ -63,7 +63,7 @@ public class WbadminInvoker extends Object {
 	 * Sets the AllowSSBToAnyVolume DWORD value to 1 under
 	 * HKLM\System\CurrentControlSet\Services\wbengine\SystemStateBackup.
 	 */
-	private void setAllowSsmToAnyVolumeFlag() {
+	private void setAllowSsbToAnyVolumeFlag() {
 		try {
 			BackupApi.setPrivilege("SeBackupPrivilege", true);
 			BackupApi.setPrivilege("SeRestorePrivilege", true);
@@ -144,8 +144,7 @@ public class WbadminInvoker extends Object {
         // exists is fine.
         toExist.mkdirs();
         if (!toExist.exists()) {
-        	FileNotFoundException e = new FileNotFoundException(toExist.getAbsolutePath() + " could not be created");
-            throw e;
+        	throw new FileNotFoundException(toExist.getAbsolutePath() + " could not be created");
         }
         return toExist;
     }
@@ -202,7 +201,7 @@ public class WbadminInvoker extends Object {
 		// registry flag set first. Any failure is rethrown as an IOException that keeps its cause.
 		if (targetVolume.toUpperCase().startsWith("C")) {
 			try {
-				setAllowSsmToAnyVolumeFlag();
+				setAllowSsbToAnyVolumeFlag();
 			} catch (Exception e) {
 				IOException exception = new IOException("Unable to set allow flag to dump to C: " + e.getMessage());
 				exception.initCause(e);
@@ -226,15 +225,14 @@ public class WbadminInvoker extends Object {
         // this will set the waiting in process until the backup is complete.
 		int exitCode = process.waitFor();
 
-    	// Final copies so the anonymous result class can capture them.
-    	final int localExitCode = exitCode;
+    	// A final copy so the anonymous result class can capture the normalized volume.
     	final String finalTargetVolume = targetVolume;
 
     	return new BackupResult() {
 	        File datedBackupRoot = null;
 
     		public int getExitCode() {
-    			return localExitCode;
+    			return exitCode;
     		}
     		
     	    // find the source to backup in the target volume    		
@@ -298,7 +296,7 @@ public class WbadminInvoker extends Object {
     		
 			public Date getDateStamp() throws FileNotFoundException, ParseException  {
 				//Do a little date formating
-				String s = getDatedBackupRoot().getName().toString();
+				String s = getDatedBackupRoot().getName();
 				
 				//strip the "Backup " prefix from the folder name
 				s = s.replace("Backup ", "");
